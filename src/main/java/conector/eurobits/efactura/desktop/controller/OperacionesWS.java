@@ -17,6 +17,8 @@ import eurobits.efactura.ws.bean.SendFileBeanSet;
 import eurobits.efactura.ws.bean.SendInvoicesWithAttachmentsBean;
 import eurobits.efactura.ws.clients.erp.Client;
 
+import net.iharder.Base64;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -628,8 +630,8 @@ public final class OperacionesWS extends Thread implements NombresMenus {
           String password = new StringBuffer().append(Settings.getSettings().getUserProxy()).append(":"). //$NON-NLS-1$
               append(Settings.getSettings().getPasswordProxy()).toString();
 
-          // The value is built as "user:password" and passed through the Base64 helper of this
-          // package.
+          // The value is built as "user:password" and encoded with the Base64 library
+          // (net.iharder).
           String encoded = Base64.encodeObject(password);
           connection.setRequestProperty("Proxy-Authorization", encoded); //$NON-NLS-1$
 
@@ -692,8 +694,8 @@ public final class OperacionesWS extends Thread implements NombresMenus {
         throw new LoginException("URL Incorrecta ", true); //$NON-NLS-1$
       }
 
-      // The key file must already exist. There is no fallback to create it.
-      File keyFile = Settings.getSettings().getFolder(Settings.getSettings().getKey());
+      // The key file (AccessKey/llaveERP.txt) must already exist. There is no fallback to create it.
+      File keyFile = Settings.getSettings().getKeyFile();
       if (!keyFile.exists())
         throw new LoginException(new StringBuffer().append("No existe el fichero  ").append(keyFile.getAbsolutePath()).toString(), true);
 
@@ -1096,8 +1098,9 @@ public final class OperacionesWS extends Thread implements NombresMenus {
               ids = new ArrayList();
               ids.add(idFiscal);
               logger.info("Inicia Actualización de Estados ");
-              // statusCode stays 0 for every file. Only idFiscal, given as "ID_FISCAL", and the
-              // company CIF vary between calls.
+              // The status code is the file's ResponseCode; a non-numeric one ends in the catch
+              // below. The id is given as "ID_FISCAL", with the company CIF.
+              statusCode = Integer.parseInt(txtEstado.trim());
               InvoiceStatusDataBeanSet resultado = client.setInvoicesDataStatus(statusCode, "ID_FISCAL", ids, Settings.getSettings().getCIF());
               // A failure can be flagged on the set or on its first element. The message prefers
               // the set's own text and falls back to the element's.
@@ -1224,6 +1227,7 @@ public final class OperacionesWS extends Thread implements NombresMenus {
       String fechaTxt = formatoDeFecha.format(fecha);
       // Modificar nodo ultimafecha, persistencia/parametros/
       persistenciaNode.element("parametros").element("ultimaFechaConsultaCambioEstados").setText(fechaTxt);
+      Settings.getSettings().setFechaUltimaConsulta(fecha);
       OutputFormat format = OutputFormat.createPrettyPrint();
       // The config file is overwritten in place through this writer.
       XMLWriter writer = new XMLWriter(new FileOutputStream(configFile), format);

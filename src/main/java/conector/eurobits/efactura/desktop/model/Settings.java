@@ -506,8 +506,7 @@ public class Settings implements NombresMenus{
 			tiempo = tiempo/60;
 		}
 		else{
-			// Both spellings are accepted: load stores "Días", while
-			// setMagnitudPlanificadorRecepcion stores "Dias".
+			// Both spellings are accepted; load and setMagnitudPlanificadorRecepcion store "Dias".
 			if( "Dias".equals(magnitudPlanificadorRecepcion) || "Días".equals(magnitudPlanificadorRecepcion)){
 				tiempo = tiempo/1440;
 			}
@@ -655,7 +654,8 @@ public class Settings implements NombresMenus{
 	 */
 	public Settings(File configFile) throws DocumentException {
 		// load takes the config file location from the shared instance and stores what it reads in
-		// this instance.
+		// this instance, which saves under the same base folder (-ruta).
+		baseFolder = Settings.getSettings().baseFolder;
 		load();
 
 	}
@@ -750,9 +750,9 @@ public class Settings implements NombresMenus{
 		Document document = null;
 		
 		// A "!" in the path means the application runs from inside a jar
-		if (applicationConfigFile.getPath().indexOf("!") != -1) {
-			// A "!" in the path means the application runs from inside a jar, so the bundled
-			// default config is read.
+		if (applicationConfigFile.getPath().indexOf("!") != -1 || !applicationConfigFile.exists()) {
+			// Inside a jar, or on a first start with no file yet, the bundled default config is
+			// read.
 			document = reader.read(Settings.class.getResourceAsStream("/conector/eurobits/efactura/desktop/view/resources/config.xml"));
 		} else {
 			document = reader.read(applicationConfigFile);
@@ -941,7 +941,7 @@ public class Settings implements NombresMenus{
 					else
 					{
 						if(acti.equalsIgnoreCase("Dias"))
-							magnitudPlanificadorEnvio = "Días";
+							magnitudPlanificadorEnvio = "Dias";
 						else
 							throw new DocumentException("Error en los datos del planificador");
 					}
@@ -993,7 +993,7 @@ public class Settings implements NombresMenus{
 						else
 						{
 							if(acti.equalsIgnoreCase("Dias"))
-								magnitudPlanificadorRecepcion = "Días";
+								magnitudPlanificadorRecepcion = "Dias";
 							else
 								throw new DocumentException("Error en los datos del planificador");
 						}
@@ -1445,6 +1445,12 @@ public class Settings implements NombresMenus{
 		Element empresa = root.addElement("cif-empresa");
 		item = empresa.addElement("cif");
 		item.addText(cif);
+
+		// Fecha de la ultima consulta de cambios de estado, como la lee load.
+		item = root.addElement("persistencia").addElement("parametros").addElement("ultimaFechaConsultaCambioEstados");
+		if (fechaUltimaConsulta != null) {
+			item.addText(new SimpleDateFormat("yyyy-MM-dd").format(fechaUltimaConsulta));
+		}
 
 		// Files
 		Element folders = root.addElement("folders");

@@ -39,18 +39,18 @@ public class SettingsFactory {
         if (!applicationFile.exists()) {
             return null;
         }
-        // Saves and then reloads the shared settings so the file on disk matches what is in memory
-        // before the version update.
-        Settings.getSettings().save();
-        Settings.getSettings().load();
-        
+        // Brings the configuration file to the latest format, then reads it and saves it back so the
+        // file on disk matches what is in memory.
+        Settings.getSettings().loadApplicationInitConfig();
         File configFile = result.getConfigFile();
+        UpdateSettings.updateToLastVersion(configFile); 
+        Settings.getSettings().load();
+        Settings.getSettings().save();
+        
         //Se trata de actualizar el fichero al probar si es la última versión
         if (!applicationFile.exists()) {
             return null;
         }
-        // Brings the configuration file to the latest format before returning.
-        UpdateSettings.updateToLastVersion(configFile); 
         return result;
     }
     

@@ -198,6 +198,10 @@ public final class MainScreen {
 	 *
 	 */
 	public static void updateTree(){
+		// Sin ventana (planificador, pruebas) no hay arbol que actualizar.
+		if (mTree == null) {
+			return;
+		}
 		//Borra los Hijos de la raíz, para actualizar todo
 		root.remove(0);
 		// Removes the first two children of root, "Received" and "Sent", which crearEstructura
