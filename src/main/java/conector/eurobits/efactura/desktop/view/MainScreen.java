@@ -398,10 +398,11 @@ public final class MainScreen {
 		// The root label is fixed; its real path comes from the data setting.
 		root = new FileNode("DataExchange");
 		root.setPathReal(VisualSettings.getSettings().getData());		
+	    // The children are added before the tree is built, so the tree shows them when it expands.
+	    crearEstructura(root);	
 	    JTree tree = new JTree(root);
 	    // Single selection makes getLastSelectedPathComponent the only selected node.
 	    tree.getSelectionModel().setSelectionMode (TreeSelectionModel.SINGLE_TREE_SELECTION);
-	    crearEstructura(root);	
 		
 		logger.debug("Creado Tree de la interfaz");
 	    return tree;

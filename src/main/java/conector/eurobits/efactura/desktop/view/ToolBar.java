@@ -51,7 +51,7 @@ public class ToolBar {
 	 * @return botón creado
 	 */
 	private JButton createButton(String comando, Icon icono, String ayuda) {
-		JButton boton = new JButton(icono);
+		JButton boton = new JButton(comando, icono);
 		boton.setActionCommand(comando);
 		boton.setToolTipText(ayuda);
 		boton.setFocusable(false);
