@@ -38,12 +38,15 @@ public class VisualSettings extends Settings {
 	}
 
 	/**
-	 * Carga la configuracion global compartida y el tamaño de la ventana (seccion swing de
+	 * Actualiza y carga la configuracion global compartida y el tamaño de la ventana (seccion swing de
 	 * config.xml).
 	 * @param applicationConfigFile fichero que indica donde esta la configuracion
 	 * @throws DocumentException
 	 */
 	public void load(File applicationConfigFile) throws DocumentException {
+		// Una configuracion antigua se lleva al formato actual antes de leerla.
+		Settings.getSettings().loadApplicationInitConfig();
+		UpdateSettings.updateToLastVersion(Settings.getSettings().getConfigFile());
 		Settings.getSettings().load();
 		File configFile = Settings.getSettings().getConfigFile();
 		if (!configFile.exists()) {
