@@ -120,13 +120,13 @@ public class Planificador extends Thread{
 	    			//Tiempo de actualizacion en milisegundos
 	    			long newTimeUpdateEnvio=Settings.getSettings().getTiempoEnvioEnMinutos()*60000L;
     				//Se verifica los cambios en el tiempo de actualizacion
-		    		if(timeUpdateEnvio<0){
+		    		if(timeUpdateEnvio<=0){
 		    			//Inicia el temporizador automatico y realiza el envio
 		    			timeUpdateEnvio=newTimeUpdateEnvio;
 		    			// Remembers the configured interval to detect later changes.
 		    			initialTimeEnvio=newTimeUpdateEnvio;
-		    			// Sending runs only on the first pass; later passes only count the timer
-		    			// down, which here triggers no further sending.
+		    			// Sending runs on the first pass and again each time the timer has counted
+		    			// down to 0, that is once per configured interval.
 		    			OperacionesWS.getInstance().enviarFacturasPlanificador(Constantes.MODO_PLANIFICADOR);
 		    			timeUpdateEnvio=timeUpdateEnvio-TIME_REVIEW;
 		    		}else if(newTimeUpdateEnvio!=initialTimeEnvio){
@@ -145,11 +145,11 @@ public class Planificador extends Thread{
     				//Tiempo de actualizacion en milisegundos
 	    			long newTimeUpdateRecibir=Settings.getSettings().getTiempoRecepcionEnMinutos()*60000L;
     				//Se verifica los cambios en el tiempo de actualizacion
-		    		if(timeUpdateRecibir<0){
+		    		if(timeUpdateRecibir<=0){
 		    			//Inicia el temporizador automatico y realiza la recepcion
 		    			timeUpdateRecibir=newTimeUpdateRecibir;
 		    			initialTimeRecepcion=newTimeUpdateRecibir;
-		    			// Same rule as sending: reception runs on the first pass only.
+		    			// Same rule as sending: reception runs once per configured interval.
 		    			OperacionesWS.getInstance().recibirFacturasPlanificador(Constantes.MODO_PLANIFICADOR);
 		    			timeUpdateRecibir=timeUpdateRecibir-TIME_REVIEW;
 		    		}else if(newTimeUpdateRecibir!=initialTimeRecepcion){
