@@ -782,6 +782,18 @@ public class Settings implements NombresMenus{
 	}
 
 	/**
+	 * Brings config.xml, wherever the application config places it, to the latest format and
+	 * then loads it.
+	 * 
+	 * @throws DocumentException
+	 */
+	public void updateAndLoad() throws DocumentException {
+		loadApplicationInitConfig();
+		UpdateSettings.updateToLastVersion(getConfigFile());
+		load();
+	}
+
+	/**
 	 * Loads the configuration from config.xml and initializes the logs.
 	 * 
 	 * @throws DocumentException

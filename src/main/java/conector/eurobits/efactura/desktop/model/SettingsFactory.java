@@ -41,10 +41,7 @@ public class SettingsFactory {
         }
         // Brings the configuration file to the latest format, then reads it and saves it back so the
         // file on disk matches what is in memory.
-        Settings.getSettings().loadApplicationInitConfig();
-        File configFile = result.getConfigFile();
-        UpdateSettings.updateToLastVersion(configFile); 
-        Settings.getSettings().load();
+        Settings.getSettings().updateAndLoad();
         Settings.getSettings().save();
         
         //Se trata de actualizar el fichero al probar si es la última versión

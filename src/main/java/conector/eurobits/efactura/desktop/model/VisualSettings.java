@@ -44,10 +44,7 @@ public class VisualSettings extends Settings {
 	 * @throws DocumentException
 	 */
 	public void load(File applicationConfigFile) throws DocumentException {
-		// Una configuracion antigua se lleva al formato actual antes de leerla.
-		Settings.getSettings().loadApplicationInitConfig();
-		UpdateSettings.updateToLastVersion(Settings.getSettings().getConfigFile());
-		Settings.getSettings().load();
+		Settings.getSettings().updateAndLoad();
 		File configFile = Settings.getSettings().getConfigFile();
 		if (!configFile.exists()) {
 			return;
