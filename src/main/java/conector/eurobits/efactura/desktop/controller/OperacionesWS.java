@@ -1396,7 +1396,8 @@ public final class OperacionesWS extends Thread implements NombresMenus {
         consultarCambioEstado(client, modoDeEjecucion);
         for (int i = 0; i < ficheros.length; i++) {
           factura = new StringBuffer().append(folder.getAbsolutePath()).append(File.separator).append(ficheros[i]).toString();
-          if (!(new File(factura).isDirectory())) {
+          // Skips folders and names no longer in Pending (an Att- folder moved with its invoice).
+          if (new File(factura).isFile()) {
             // si hay adjuntos obtenemos el nombre del fichero:
             String nombre = new File(factura).getName();
             // The name is cut at its last "." to find the attachment folder. A name with no dot

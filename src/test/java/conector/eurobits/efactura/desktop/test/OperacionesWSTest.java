@@ -184,15 +184,18 @@ public class OperacionesWSTest extends TestCase {
 	public void testEnviarFacturas() throws Exception {
 		usarEmpresa(EMISOR);
 		escribir(new File(Settings.getSettings().getPendingSent(), "F-010.xml"), factura("F-010", PAGADOR));
+		escribir(new File(Settings.getSettings().getPendingSent(), "Att-F-010/anexo.txt"), "anexo");
 		Assert.assertTrue(OperacionesWS.getInstance().enviarFacturas(Constantes.MODO_PLANIFICADOR));
 		Assert.assertEquals(0, ficheros(Settings.getSettings().getPendingSent()).length);
 		Assert.assertTrue(new File(Settings.getSettings().getProcessedSent(), "F-010.xml").exists());
+		Assert.assertTrue(new File(Settings.getSettings().getProcessedSent(), "Att-F-010/anexo.txt").exists());
 
 		usarEmpresa(PAGADOR);
 		Settings.getSettings().setAutoFirmadaRecibir(false);
 		Settings.getSettings().setAutoPDFRecibir(false);
 		Assert.assertTrue(OperacionesWS.getInstance().recibirFacturas(Constantes.MODO_PLANIFICADOR));
 		Assert.assertTrue(new File(Settings.getSettings().getPendingReceived(), "F-010.xml").exists());
+		Assert.assertTrue(new File(Settings.getSettings().getPendingReceived(), "Att-F-010/anexo.txt").exists());
 	}
 
 	/** An invoice the service can't read is not sent and stays pending. */
