@@ -268,11 +268,12 @@ public final class OperacionesWS extends Thread implements NombresMenus {
           if (facturasRecibidas.getSize() > 0) {
             loggerInput.info("Bajando Facturas en XML.");
 
-            // Returning early skips logout and MainScreen.updateTree, and it also skips the final
-            // log line. The caller still gets false.
+            // Returning early logs out but skips MainScreen.updateTree and the final log line. The
+            // caller still gets false.
             if (!bajarFacturasFormato(modoDeEjecucion, facturasRecibidas, client, formato, emitidaComo,
                 recuperar)) {
               logger.error("Problemas al descargar facturas");
+              client.logout();
               return false;
             }
             loggerInput.info("Facturas en XML Bajadas.");
@@ -281,6 +282,7 @@ public final class OperacionesWS extends Thread implements NombresMenus {
               loggerInput.info("Bajando Facturas en PDF.");
               if (!bajarFacturasFormato(modoDeEjecucion, facturasRecibidas, client, "PDF", emitidaComo,
                   recuperar)) {
+                client.logout();
                 return false;
               }
               loggerInput.info("Facturas Bajadas en PDF.");
@@ -289,6 +291,7 @@ public final class OperacionesWS extends Thread implements NombresMenus {
               loggerInput.info("Bajando Facturas firmadas.");
               if (!bajarFacturasFormato(modoDeEjecucion, facturasRecibidas, client, "COPIA", emitidaComo,
                   recuperar)) {
+                client.logout();
                 return false;
               }
               loggerInput.info("Facturas firmadas Bajadas.");
@@ -312,9 +315,10 @@ public final class OperacionesWS extends Thread implements NombresMenus {
                 listaAdjuntos = client.listAttachments(factura.getGuid(), factura.getCifProveedor());
                 if (listaAdjuntos != null) {
                   // Folder name is "Att-" followed by the invoice name. Example: invoice "F123"
-                  // gives <pending>/Att-F123. enviarFacturas builds paths with the same prefix.
-                  rutaAjuntos = new File(new StringBuffer().append(Settings.getSettings().getPendingReceivedFolder()).append(
-                      File.separator).append("Att-").append(factura.getNameInvoice()).toString());
+                  // gives <pending>/Att-F123. enviarFacturas builds paths with the same prefix. A
+                  // name that would leave the pending folder is refused by ficheroEnCarpeta.
+                  rutaAjuntos = ficheroEnCarpeta(Settings.getSettings().getPendingReceivedFolder(),
+                      new StringBuffer().append("Att-").append(factura.getNameInvoice()).toString());
                   // The folder is created only when there is at least one attachment, so invoices
                   // without attachments leave no empty folder behind.
                   if (!rutaAjuntos.exists() && listaAdjuntos.getSize() > 0) {
@@ -1052,15 +1056,15 @@ public final class OperacionesWS extends Thread implements NombresMenus {
   private void actualizarEstados(String modoDeEjecucion) {
     SAXReader saxReader = crearSAXReader();
     File folder = Settings.getSettings().getFolder(Settings.getSettings().getStatusPendingReceived());
-    // list() returns null when the folder does not exist or cannot be read, so ficheros.length
-    // would then throw.
+    // list() returns null when the folder does not exist or cannot be read; then there is nothing
+    // to update.
     String[] ficheros = folder.list();
     String ficheroStatus = null;
     Client client = null;
 
     // Login happens only when there is at least one file. A login failure is shown and the loop is
     // skipped, leaving every file pending.
-    if (ficheros.length > 0) {
+    if (ficheros != null && ficheros.length > 0) {
       try {
         client = login();
       } catch (FileNotFoundException fe) {
@@ -1232,6 +1236,7 @@ public final class OperacionesWS extends Thread implements NombresMenus {
       // The config file is overwritten in place through this writer.
       XMLWriter writer = new XMLWriter(new FileOutputStream(configFile), format);
       writer.write(document);
+      writer.close();
       logger.info("Fecha de consulta de cambio de estados Actualizada Satisfatoriamente!");
     } catch (Exception e) {
       logger.debug(new StringBuffer().append("Error al Actualizar cambio de Estados ").append(e.getMessage()).toString());
@@ -1285,6 +1290,7 @@ public final class OperacionesWS extends Thread implements NombresMenus {
       OutputFormat format = OutputFormat.createPrettyPrint();
       XMLWriter writer = new XMLWriter(new FileOutputStream(statusFile), format);
       writer.write(document);
+      writer.close();
       logger.info(new StringBuffer().append("Se ha generado fichero de actualzición de estado ").append(statusFile.getName()).toString());
     } catch (DocumentException e) {
       logger.error(new StringBuffer().append("Fallo al generar fichero de actualzición de estado ").append(statusFile.getName()).toString());
@@ -1325,9 +1331,8 @@ public final class OperacionesWS extends Thread implements NombresMenus {
   private String filesToZip(String pathFicheros, String pathFicheroFactura, String ficheroFactura) throws IOException {
     byte[] buf = new byte[1024];
     String ficheros[] = new File(pathFicheros).list();
-    // Only the name of the temporary file is kept, so the ZIP is written in the working directory
-    // under that name rather than in the temp folder.
-    String ficheroZip = File.createTempFile("out", ".zip").getName();
+    // The ZIP is written into the temporary file itself, in the temp folder.
+    String ficheroZip = File.createTempFile("out", ".zip").getAbsolutePath();
     // Create the ZIP file
     ZipOutputStream out = new ZipOutputStream(new FileOutputStream(ficheroZip));
 
@@ -1400,9 +1405,9 @@ public final class OperacionesWS extends Thread implements NombresMenus {
           if (new File(factura).isFile()) {
             // si hay adjuntos obtenemos el nombre del fichero:
             String nombre = new File(factura).getName();
-            // The name is cut at its last "." to find the attachment folder. A name with no dot
-            // makes lastIndexOf return -1, and substring then throws.
-            String nombreFichero = nombre.substring(0, nombre.lastIndexOf("."));
+            // The name is cut at its last "." to find the attachment folder; a name with no dot is
+            // taken whole.
+            String nombreFichero = nombre.lastIndexOf(".") != -1 ? nombre.substring(0, nombre.lastIndexOf(".")) : nombre;
             String rutaAjuntos = new StringBuffer().append(folder.getAbsolutePath()).append(File.separator).append("Att-").append(nombreFichero).toString();
             if ((factura != null) && (factura.trim().length() > 0)) {
               // The attachment folder is found under the same prefix that the receive flow uses.
@@ -1436,7 +1441,7 @@ public final class OperacionesWS extends Thread implements NombresMenus {
               } else {
                 facturaOrigen = new File(factura);
                 // The invoice is copied to a temporary file, and that copy is what gets sent. The
-                // copy is never deleted here.
+                // copy is deleted once the send has returned.
                 File temp = File.createTempFile(ficheros[i], ".txt");
 
                 BufferedInputStream in = new BufferedInputStream(new FileInputStream(facturaOrigen));
@@ -1457,6 +1462,7 @@ public final class OperacionesWS extends Thread implements NombresMenus {
                 // sendInvoices returns null if the call throws, and that case is handled below as
                 // a failed send.
                 result = sendInvoices(modoDeEjecucion, client, entrada, "380", Settings.getSettings().getTipoFacturaEnviar());
+                temp.delete();
                 if ((result != null) && !result.getError() && (result.getSize() != 0) && (result.getElement(0).getEstadoImportacion().indexOf("Correcta") != -1)) {
                   moverFactura(factura, Settings.getSettings().getProcessedSent());
                   logger.debug(new StringBuffer().append("Factura ").append(factura).append(" enviada").toString());
@@ -1559,6 +1565,10 @@ public final class OperacionesWS extends Thread implements NombresMenus {
         for (int i = 0; i < ficheros.length; i++) {
 
           factura = new StringBuffer().append(folder.getAbsolutePath()).append(File.separator).append(ficheros[i]).toString();
+          // Folders (such as an Att- attachments folder) are not invoices and are skipped.
+          if (new File(factura).isDirectory()) {
+            continue;
+          }
 
           if ((factura != null) && (factura.trim().length() > 0)) {
             facturaOrigen = new File(factura);
@@ -1580,6 +1590,7 @@ public final class OperacionesWS extends Thread implements NombresMenus {
             result = null;
 
             result = sendInvoices(modoDeEjecucion, client, entrada, "380", Settings.getSettings().getTipoFacturaEnviar());
+            temp.delete();
             // Unlike the interactive version, the error flag on the result is not checked. Only
             // the size and the "Correcta" text decide success.
             if ((result != null) && (result.getSize() != 0) && (result.getElement(0).getEstadoImportacion().indexOf("Correcta") != -1)) {

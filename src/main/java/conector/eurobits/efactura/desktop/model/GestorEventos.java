@@ -34,7 +34,7 @@ public class GestorEventos extends Thread implements ActionListener,
     private String operacion = "";
 
     /** Si esta en el menu, true, si no false. */
-    private static boolean enMenu = false;
+    private static volatile boolean enMenu = false;
 
     
     /**
@@ -94,8 +94,13 @@ public class GestorEventos extends Thread implements ActionListener,
 	                logger.info("Imprimiendo factura " + MainScreen.getFicheroVisualizado());
 	                
 	                String file_name =    MainScreen.getFicheroVisualizado();
-	    	        // Always takes the first print service; with no printers installed the array
-	    	        // is empty and indexing throws.
+	    	        // Always takes the first print service; with no printers installed the user is
+	    	        // told so and nothing is printed.
+	    	        if (PrinterJob.lookupPrintServices().length == 0) {
+	    	        	JOptionPane.showMessageDialog(null, "No hay ninguna impresora instalada.",
+	    	        			"Imprimir", JOptionPane.ERROR_MESSAGE);
+	    	        	return;
+	    	        }
 	    	        String printerName =  PrinterJob.lookupPrintServices()[0].getName();
 
 	    	        logger.debug("File :"+file_name);
@@ -122,6 +127,8 @@ public class GestorEventos extends Thread implements ActionListener,
             	// a worker whose run() toggles the busy flag and cursor even when its name matches
             	// no operation.
             	if (!enMenu) {
+            		// Set here, on the event thread, so a second quick click is refused.
+            		enMenu = true;
                 	GestorEventos ges = new GestorEventos(ae.getActionCommand());
                 	ges.start();
                 } else {
@@ -151,8 +158,7 @@ public class GestorEventos extends Thread implements ActionListener,
      */
     public void run() {
         // Static flag, so while any worker runs, Parámetros, Personalizar Interfaz and new
-        // operations are refused; it is set inside the thread, so two quick clicks can both start
-        // before it turns true.
+        // operations are refused; actionPerformed has already set it before starting the thread.
         enMenu = true;
         try {
             MainScreen.changeCursor(Cursor.WAIT_CURSOR);
@@ -178,9 +184,10 @@ public class GestorEventos extends Thread implements ActionListener,
                 logger.info("Fin de Tramitar emisi\u00f3n de facturas");
             } else if(operacion.equals("Tramitar recepci\u00f3n de facturas")){
             	logger.info("Inicio de Tramitar recepci\u00f3n de facturas");
-            	// The result is ignored here, unlike the combined operation, so a failed reception
-            	// shows no window.
-            	OperacionesWS.getInstance().recibirFacturas(Constantes.MODO_GRAFICO);
+            	if (!OperacionesWS.getInstance().recibirFacturas(Constantes.MODO_GRAFICO)) {
+					visualizaError(Constantes.MODO_GRAFICO, "Error",
+							"Problemas en el proceso de recepeci\u00f3n de facturas, verificar el Log.\n", 0 );
+				}
             	logger.info("Fin de Tramitar recepci\u00f3n de facturas");
             } else if(operacion.equals("Recuperar facturas ya tramitadas")){
             	logger.info("Inicio de Recuperar facturas");
@@ -199,10 +206,10 @@ public class GestorEventos extends Thread implements ActionListener,
             							operacion ,
             							"Error Cr\u00edtico", JOptionPane.ERROR_MESSAGE);
             logger.error("Error al solicitar una operaci\u00f3n:" +  t.getMessage());
-            logger.debug(t.getStackTrace());
+            logger.debug("Traza:", t);
             if (t.getCause() != null) {
                 logger.error(t.getCause().getMessage());
-                logger.debug(t.getCause().getStackTrace());
+                logger.debug("Traza:", t.getCause());
             }
             MainScreen.changeCursor(Cursor.DEFAULT_CURSOR);
             enMenu = false;

@@ -25,10 +25,9 @@ public class Principal {
 				if("-planner".equalsIgnoreCase(key)){
 					isPlanner = true;
 				}
-				if("-ruta".equalsIgnoreCase(key)){
+				// Takes the next argument as the path; -ruta given last is ignored.
+				if("-ruta".equalsIgnoreCase(key) && i + 1 < args.length){
 					isRuta = true;
-					// Takes the next argument as the path; -ruta given last reads past the end and
-					// throws ArrayIndexOutOfBoundsException.
 					ruta = args[++i];
 				}
 			}

@@ -1334,6 +1334,7 @@ public class Settings implements NombresMenus{
 		XMLWriter writer;
 		writer = new XMLWriter(new FileOutputStream(getApplicationInitConfigFile()), format);
 		writer.write(document);
+		writer.close();
 		
 		return true;
 	}
@@ -1536,6 +1537,7 @@ public class Settings implements NombresMenus{
 		XMLWriter writer;
 		writer = new XMLWriter(new FileOutputStream(getConfigFile()), format);
 		writer.write(document);
+		writer.close();
 		
 		return true;
 	}

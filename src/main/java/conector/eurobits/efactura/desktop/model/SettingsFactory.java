@@ -39,15 +39,16 @@ public class SettingsFactory {
         if (!applicationFile.exists()) {
             return null;
         }
+        //Se trata de actualizar el fichero al probar si es la última versión; sin el config.xml que
+        // indica, el que llama usa el del classpath.
+        result.loadApplicationInitConfig();
+        if (!result.getConfigFile().exists()) {
+            return null;
+        }
         // Brings the configuration file to the latest format, then reads it and saves it back so the
         // file on disk matches what is in memory.
         Settings.getSettings().updateAndLoad();
         Settings.getSettings().save();
-        
-        //Se trata de actualizar el fichero al probar si es la última versión
-        if (!applicationFile.exists()) {
-            return null;
-        }
         return result;
     }
     

@@ -1,5 +1,6 @@
 package conector.eurobits.efactura.desktop.model;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -38,10 +39,12 @@ public class UpdateSettings {
 			File folderIn = new File(IN_PATH);
 			if (folderIn.exists()) {
 				File folderReceived = new File(RECEIVED_PATH);
-				// The return value of renameTo is ignored, so if the folder is not moved the
-				// config still points at Received. Once In has been renamed, the later calls find
-				// it missing and only rewrite their paths.
-				folderIn.renameTo(folderReceived);
+				// If the folder is not moved the path keeps pointing at In, where the data still
+				// is. Once In has been renamed, the later calls find it missing and only rewrite
+				// their paths.
+				if (!folderIn.renameTo(folderReceived)) {
+					return;
+				}
 			}
 			String oldPath = elementoPath.getText();
 			// Example: with IN_PATH ending in "In", a stored path ending in "In/Invoices" becomes
@@ -63,7 +66,9 @@ public class UpdateSettings {
 			File folderOut = new File(OUT_PATH);
 			if (folderOut.exists()) {
 				File folderSent = new File(SENT_PATH);
-				folderOut.renameTo(folderSent);
+				if (!folderOut.renameTo(folderSent)) {
+					return;
+				}
 			}
 			String oldPath = elementoPath.getText();
 			String newPath = SENT_PATH + oldPath.substring(OUT_PATH.length(),oldPath.length());
@@ -139,12 +144,15 @@ public class UpdateSettings {
 			// Actualizar cambios
 			if (hayCambios) {
 				OutputFormat format = OutputFormat.createPrettyPrint();
-				// Opening the FileOutputStream truncates the config before write runs, so a
-				// failure during write leaves a partial file. The writer is not closed on an
-				// exception.
-				XMLWriter writer = new XMLWriter(new FileOutputStream(configFile), format);
+				// The document is serialised in memory first, so a failure there leaves the
+				// config file untouched.
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				XMLWriter writer = new XMLWriter(buffer, format);
 				writer.write(config);
 				writer.close();
+				FileOutputStream out = new FileOutputStream(configFile);
+				out.write(buffer.toByteArray());
+				out.close();
 				logger.info(
 					"Se ha realizaco una actualizaci\u00F3n de la configuraci\u00F3n a la versi\u00F3n."
 					+ Settings.getSettings().getVersion());
@@ -186,9 +194,13 @@ public class UpdateSettings {
 			// Actualizar cambios
 			if (hayCambios) {
 				OutputFormat format = OutputFormat.createPrettyPrint();
-				XMLWriter writer = new XMLWriter(new FileOutputStream(configFile), format);
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				XMLWriter writer = new XMLWriter(buffer, format);
 				writer.write(config);
 				writer.close();
+				FileOutputStream out = new FileOutputStream(configFile);
+				out.write(buffer.toByteArray());
+				out.close();
 				logger.info(
 					"Se ha realizaco una actualizaci\u00F3n de la configuraci\u00F3n a la versi\u00F3n "
 					+ Settings.getSettings().getVersion());
@@ -289,9 +301,13 @@ public class UpdateSettings {
 			// Actualizar cambios
 			if (hayCambios) {
 				OutputFormat format = OutputFormat.createPrettyPrint();
-				XMLWriter writer = new XMLWriter(new FileOutputStream(configFile), format);
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				XMLWriter writer = new XMLWriter(buffer, format);
 				writer.write(config);
 				writer.close();
+				FileOutputStream out = new FileOutputStream(configFile);
+				out.write(buffer.toByteArray());
+				out.close();
 				logger.info("Se ha realizado una actualizaci\u00F3n de la configuraci\u00F3n a la versi\u00F3n 2.0.0.");
 			}
 		

@@ -110,6 +110,18 @@ public class OperacionesWSTest extends TestCase {
 		return false;
 	}
 
+	/** Descriptores de este proceso abiertos sobre el fichero (Linux, /proc/self/fd). */
+	static int abiertos(File f) throws IOException {
+		File[] fds = new File("/proc/self/fd").listFiles();
+		int n = 0;
+		for (int i = 0; fds != null && i < fds.length; i++) {
+			if (f.getCanonicalPath().equals(fds[i].getCanonicalPath())) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	protected void setUp() throws Exception {
 		super.setUp();
 		vaciarHome();
@@ -134,6 +146,8 @@ public class OperacionesWSTest extends TestCase {
 		Settings.getSettings().setTipoFacturaEnviar("UBL10");
 		Settings.getSettings().setAutoFirmadaRecibir(false);
 		Settings.getSettings().setAutoPDFRecibir(false);
+		// Sin carpeta de estados pendientes no hay estados que enviar.
+		borrar(new File(Settings.getSettings().getStatusPendingReceived()));
 		Assert.assertTrue(OperacionesWS.getInstance().recibirFacturas(
 				Constantes.MODO_PLANIFICADOR));
 		Assert.assertTrue(new File(Settings.getSettings().getPendingReceived(), "F-001.xml").exists());
@@ -185,8 +199,10 @@ public class OperacionesWSTest extends TestCase {
 		usarEmpresa(EMISOR);
 		escribir(new File(Settings.getSettings().getPendingSent(), "F-010.xml"), factura("F-010", PAGADOR));
 		escribir(new File(Settings.getSettings().getPendingSent(), "Att-F-010/anexo.txt"), "anexo");
+		escribir(new File(Settings.getSettings().getPendingSent(), "F-011"), factura("F-011", PAGADOR));
 		Assert.assertTrue(OperacionesWS.getInstance().enviarFacturas(Constantes.MODO_PLANIFICADOR));
 		Assert.assertEquals(0, ficheros(Settings.getSettings().getPendingSent()).length);
+		Assert.assertTrue(new File(Settings.getSettings().getProcessedSent(), "F-011").exists());
 		Assert.assertTrue(new File(Settings.getSettings().getProcessedSent(), "F-010.xml").exists());
 		Assert.assertTrue(new File(Settings.getSettings().getProcessedSent(), "Att-F-010/anexo.txt").exists());
 
@@ -196,6 +212,15 @@ public class OperacionesWSTest extends TestCase {
 		Assert.assertTrue(OperacionesWS.getInstance().recibirFacturas(Constantes.MODO_PLANIFICADOR));
 		Assert.assertTrue(new File(Settings.getSettings().getPendingReceived(), "F-010.xml").exists());
 		Assert.assertTrue(new File(Settings.getSettings().getPendingReceived(), "Att-F-010/anexo.txt").exists());
+	}
+
+	/** The scheduler sends the invoice and leaves its Att- folder alone. */
+	public void testEnviarFacturasPlanificador() throws Exception {
+		usarEmpresa(EMISOR);
+		escribir(new File(Settings.getSettings().getPendingSent(), "F-012.xml"), factura("F-012", PAGADOR));
+		escribir(new File(Settings.getSettings().getPendingSent(), "Att-F-012/anexo.txt"), "anexo");
+		Assert.assertTrue(OperacionesWS.getInstance().enviarFacturasPlanificador(Constantes.MODO_PLANIFICADOR));
+		Assert.assertTrue(new File(Settings.getSettings().getProcessedSent(), "F-012.xml").exists());
 	}
 
 	/** An invoice the service can't read is not sent and stays pending. */
@@ -241,6 +266,8 @@ public class OperacionesWSTest extends TestCase {
 		Assert.assertTrue(OperacionesWS.getInstance().enviarFacturas(Constantes.MODO_PLANIFICADOR));
 		String[] estados = ficheros(Settings.getSettings().getStatusPendingSent());
 		Assert.assertEquals(1, estados.length);
+		Assert.assertEquals(0, abiertos(new File(Settings.getSettings().getStatusPendingSent(), estados[0])));
+		Assert.assertEquals(0, abiertos(Settings.getSettings().getConfigFile()));
 		Document doc = new SAXReader().read(new File(Settings.getSettings().getStatusPendingSent(), estados[0]));
 		Assert.assertEquals("20", doc.selectSingleNode("//cbc:ResponseCode").getText());
 		String hoy = new SimpleDateFormat("yyyy-MM-dd").format(new Date());

@@ -32,6 +32,7 @@ public class SettingsTest extends TestCase {
 		Settings s = Settings.getSettings();
 		s.setMagnitudPlanificadorEnvio("Días");
 		s.setTiempoPlanificadorEnvio(2);
+		s.setMagnitudPlanificadorRecepcion("Días");
 		s.setFechaUltimaConsulta(new SimpleDateFormat("yyyy-MM-dd").parse("2026-03-15"));
 		s.save();
 		for (int i = 0; i < 2; i++) {
@@ -39,6 +40,9 @@ public class SettingsTest extends TestCase {
 			s.save();
 		}
 		assertEquals("Días", s.getMagnitudPlanificadorEnvio());
+		assertEquals("Días", s.getMagnitudPlanificadorRecepcion());
+		assertEquals(0, OperacionesWSTest.abiertos(s.getConfigFile()));
+		assertEquals(0, OperacionesWSTest.abiertos(s.getApplicationInitConfigFile()));
 		assertEquals(2, s.getTiempoPlanificadorEnvio());
 		assertEquals(2880, s.getTiempoEnvioEnMinutos());
 		assertEquals("2026-03-15", new SimpleDateFormat("yyyy-MM-dd").format(s.getFechaUltimaConsulta()));

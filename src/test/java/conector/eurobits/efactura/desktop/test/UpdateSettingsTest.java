@@ -33,7 +33,8 @@ public class UpdateSettingsTest extends TestCase {
 			xml.append("<").append(carpetas[i]).append("-folder>").append(out).append(File.separator)
 				.append(carpetas[i]).append("</").append(carpetas[i]).append("-folder>");
 		}
-		OperacionesWSTest.escribir(config, xml.append("</out></data></folders></config>").toString());
+		String antigua = xml.append("</out></data></folders></config>").toString();
+		OperacionesWSTest.escribir(config, antigua);
 
 		UpdateSettings.updateToLastVersion(config);
 
@@ -49,5 +50,15 @@ public class UpdateSettingsTest extends TestCase {
 		assertNotNull(doc.selectSingleNode("//persistencia/parametros/ultimaFechaConsultaCambioEstados"));
 		assertTrue(new File(received, "Invoices").isDirectory());
 		assertFalse(new File(in).exists());
+
+		// With a Received folder already there, In can't be moved and the paths keep pointing at it.
+		OperacionesWSTest.borrar(base);
+		new File(in, "Invoices").mkdirs();
+		OperacionesWSTest.escribir(new File(received, "otro.txt"), "otro");
+		OperacionesWSTest.escribir(config, antigua);
+		UpdateSettings.updateToLastVersion(config);
+		assertEquals(in + File.separator + "pending",
+				new SAXReader().read(config).selectSingleNode("//data/received/pending-folder").getText());
+		assertTrue(new File(in, "Invoices").isDirectory());
 	}
 }
