@@ -15,6 +15,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.print.PrinterJob;
 
+import javax.print.PrintService;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
@@ -96,12 +97,13 @@ public class GestorEventos extends Thread implements ActionListener,
 	                String file_name =    MainScreen.getFicheroVisualizado();
 	    	        // Always takes the first print service; with no printers installed the user is
 	    	        // told so and nothing is printed.
-	    	        if (PrinterJob.lookupPrintServices().length == 0) {
+	    	        PrintService[] impresoras = PrinterJob.lookupPrintServices();
+	    	        if (impresoras.length == 0) {
 	    	        	JOptionPane.showMessageDialog(null, "No hay ninguna impresora instalada.",
 	    	        			"Imprimir", JOptionPane.ERROR_MESSAGE);
 	    	        	return;
 	    	        }
-	    	        String printerName =  PrinterJob.lookupPrintServices()[0].getName();
+	    	        String printerName =  impresoras[0].getName();
 
 	    	        logger.debug("File :"+file_name);
 	    	        logger.debug("Printer :"+printerName);

@@ -143,16 +143,7 @@ public class UpdateSettings {
 
 			// Actualizar cambios
 			if (hayCambios) {
-				OutputFormat format = OutputFormat.createPrettyPrint();
-				// The document is serialised in memory first, so a failure there leaves the
-				// config file untouched.
-				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-				XMLWriter writer = new XMLWriter(buffer, format);
-				writer.write(config);
-				writer.close();
-				FileOutputStream out = new FileOutputStream(configFile);
-				out.write(buffer.toByteArray());
-				out.close();
+				escribirConfig(config, configFile);
 				logger.info(
 					"Se ha realizaco una actualizaci\u00F3n de la configuraci\u00F3n a la versi\u00F3n."
 					+ Settings.getSettings().getVersion());
@@ -193,14 +184,7 @@ public class UpdateSettings {
 
 			// Actualizar cambios
 			if (hayCambios) {
-				OutputFormat format = OutputFormat.createPrettyPrint();
-				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-				XMLWriter writer = new XMLWriter(buffer, format);
-				writer.write(config);
-				writer.close();
-				FileOutputStream out = new FileOutputStream(configFile);
-				out.write(buffer.toByteArray());
-				out.close();
+				escribirConfig(config, configFile);
 				logger.info(
 					"Se ha realizaco una actualizaci\u00F3n de la configuraci\u00F3n a la versi\u00F3n "
 					+ Settings.getSettings().getVersion());
@@ -300,14 +284,7 @@ public class UpdateSettings {
 			
 			// Actualizar cambios
 			if (hayCambios) {
-				OutputFormat format = OutputFormat.createPrettyPrint();
-				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-				XMLWriter writer = new XMLWriter(buffer, format);
-				writer.write(config);
-				writer.close();
-				FileOutputStream out = new FileOutputStream(configFile);
-				out.write(buffer.toByteArray());
-				out.close();
+				escribirConfig(config, configFile);
 				logger.info("Se ha realizado una actualizaci\u00F3n de la configuraci\u00F3n a la versi\u00F3n 2.0.0.");
 			}
 		
@@ -316,6 +293,20 @@ public class UpdateSettings {
 		} catch (IOException e) {
 			logger.error("Error en operaci\u00F3n E/S con el fichero de configuraci\u00F3n en la actualizaci\u00F3n para la versi\u00F3n 2.0.0");
 		}
+	}
+	
+	/**
+	 * Writes the document to the config file. It is serialised in memory first, so a failure there
+	 * leaves the config file untouched.
+	 */
+	private static void escribirConfig(Document config, File configFile) throws IOException {
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		XMLWriter writer = new XMLWriter(buffer, OutputFormat.createPrettyPrint());
+		writer.write(config);
+		writer.close();
+		FileOutputStream out = new FileOutputStream(configFile);
+		out.write(buffer.toByteArray());
+		out.close();
 	}
 	
 	/**
