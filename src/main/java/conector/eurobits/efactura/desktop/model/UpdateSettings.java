@@ -21,15 +21,15 @@ import conector.eurobits.efactura.desktop.view.MenuBar;
 
 public class UpdateSettings {
 	
-	private static final String OS_NAME = System.getProperty("user.home");
+	private static final String USER_HOME = System.getProperty("user.home");
 	private static final String SLASH = System.getProperty("file.separator");
 	
 	private static Logger logger = Logger.getLogger(Settings.class);
 
 	private static void moveInFolderAndChangePath(Document config, String xPath) {
 		
-		String IN_PATH = OS_NAME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "In";
-		String RECEIVED_PATH = OS_NAME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Received";
+		String IN_PATH = USER_HOME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "In";
+		String RECEIVED_PATH = USER_HOME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Received";
 		
 		Element elementoPath = (Element) config.selectSingleNode(xPath);
 		// Matches IN_PATH anywhere in the text, but the rewrite below keeps only the part after
@@ -56,8 +56,8 @@ public class UpdateSettings {
 
 	private static void moveOutFolderAndChangePath(Document config, String xPath) {
 		
-		String OUT_PATH = OS_NAME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Out";
-		String SENT_PATH = OS_NAME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Sent";
+		String OUT_PATH = USER_HOME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Out";
+		String SENT_PATH = USER_HOME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Sent";
 
 		Element elementoPath = (Element) config.selectSingleNode(xPath);
 		// Same rule as the In case: the stored text must start with OUT_PATH for the suffix cut
@@ -85,8 +85,8 @@ public class UpdateSettings {
 	private static void updateVersion_1_0_8(File configFile) {
 		
 		//Rutas necesarias
-		String RECOVERY_RECEIVED_PATH = OS_NAME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Received" + SLASH + "Invoices" + SLASH + "Recovery";
-		String RECOVERY_SENT_PATH = OS_NAME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Sent" + SLASH + "Invoices" + SLASH + "Recovery";
+		String RECOVERY_RECEIVED_PATH = USER_HOME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Received" + SLASH + "Invoices" + SLASH + "Recovery";
+		String RECOVERY_SENT_PATH = USER_HOME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Sent" + SLASH + "Invoices" + SLASH + "Recovery";
 		
 		SAXReader saxReader = new SAXReader();
 		Document config;
@@ -206,12 +206,12 @@ public class UpdateSettings {
 		Document config;
 		boolean hayCambios = false;
 	
-		String STATUS_RECEIVED_PATH = OS_NAME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Received" + SLASH + "Status";
-		String STATUS_RECEIVED_PENDING_PATH = OS_NAME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Received" + SLASH + "Status" + SLASH + "Pending";
-		String STATUS_RECEIVED_PROCESSED_PATH = OS_NAME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Received" + SLASH + "Status" + SLASH + "Processed";
-		String STATUS_SENT_PATH = OS_NAME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Sent" + SLASH + "Status";
-		String STATUS_SENT_PENDING_PATH = OS_NAME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Sent" + SLASH + "Status" + SLASH + "Pending";
-		String STATUS_SENT_PROCESSED_PATH = OS_NAME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Sent" + SLASH + "Status" + SLASH + "Processed";
+		String STATUS_RECEIVED_PATH = USER_HOME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Received" + SLASH + "Status";
+		String STATUS_RECEIVED_PENDING_PATH = USER_HOME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Received" + SLASH + "Status" + SLASH + "Pending";
+		String STATUS_RECEIVED_PROCESSED_PATH = USER_HOME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Received" + SLASH + "Status" + SLASH + "Processed";
+		String STATUS_SENT_PATH = USER_HOME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Sent" + SLASH + "Status";
+		String STATUS_SENT_PENDING_PATH = USER_HOME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Sent" + SLASH + "Status" + SLASH + "Pending";
+		String STATUS_SENT_PROCESSED_PATH = USER_HOME + SLASH + "SistemaeFactura" + SLASH + "DataExchange" + SLASH + "Sent" + SLASH + "Status" + SLASH + "Processed";
 		
 		try {
 			
@@ -314,7 +314,7 @@ public class UpdateSettings {
 	 * the fixed LOG_PATH is used, not the folder's text.
 	 */
 	private static void initLog(Document config, String XPath) {
-		String LOG_PATH = OS_NAME + SLASH + "SistemaeFactura" + SLASH + "Config";
+		String LOG_PATH = USER_HOME + SLASH + "SistemaeFactura" + SLASH + "Config";
 		String LOG_FILE_NAME = "log4j.xml";
 		
 		 Element elementoPath = (Element)config.selectSingleNode("//config/folders/log/log-folder");
