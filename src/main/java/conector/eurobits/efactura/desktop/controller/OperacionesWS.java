@@ -795,20 +795,14 @@ public final class OperacionesWS extends Thread implements NombresMenus {
 
     BufferedOutputStream dest = null;
 
-    FileInputStream fichzip =
+    FileInputStream fichzip = new FileInputStream(archivoTemp);
 
-    new FileInputStream(archivoTemp);
-
-    ZipInputStream zipStream =
-
-    new ZipInputStream(new BufferedInputStream(fichzip));
+    ZipInputStream zipStream = new ZipInputStream(new BufferedInputStream(fichzip));
 
     ZipEntry entry;
 
     int count = 0;
-    byte datos[] =
-
-    new byte[BUFFER];
+    byte datos[] = new byte[BUFFER];
 
     // Directory entries are skipped and every file is written straight into path. An entry name
     // with subfolders only works if those folders already exist.
@@ -893,10 +887,9 @@ public final class OperacionesWS extends Thread implements NombresMenus {
    */
   private boolean isPDF(String name) {
     boolean esTipoPDF = false;
-    String extension = "";
     // The result of generarNombreFichero always has the form "<millis>.<ext>", so index 1 is the
     // extension. Example: "a.pdf" gives "1700000000000.pdf", then "pdf".
-    extension = generarNombreFichero(name).split("\\.")[1];
+    String extension = generarNombreFichero(name).split("\\.")[1];
 
     if (extension.equalsIgnoreCase("PDF"))
       esTipoPDF = true;
@@ -912,8 +905,7 @@ public final class OperacionesWS extends Thread implements NombresMenus {
 
   private boolean isSigned(String name) {
     boolean esTipoSigned = false;
-    String extension = "";
-    extension = generarNombreFichero(name).split("\\.")[1];
+    String extension = generarNombreFichero(name).split("\\.")[1];
 
     if (extension.equalsIgnoreCase("p7b"))
       esTipoSigned = true;
@@ -927,9 +919,7 @@ public final class OperacionesWS extends Thread implements NombresMenus {
    * @return String nombre del fichero formateado
   */
   private String generarNombreFichero(String name) {
-    String salida = "";
-
-    salida = new StringBuffer().append(System.currentTimeMillis()).append(".").append(Settings.getSettings().getTipoFacturaRecibir()).toString();
+    String salida = new StringBuffer().append(System.currentTimeMillis()).append(".").append(Settings.getSettings().getTipoFacturaRecibir()).toString();
 
     if ((name != null) && (name.trim().length() > 0)) {
       if (name.split("\\.").length == 2)
@@ -953,7 +943,6 @@ public final class OperacionesWS extends Thread implements NombresMenus {
       tipo = "UBL10";
     }
     logger.info("Descargando facturas");
-    DataHandlerBean descarga = null;
     List listaFacturas = new ArrayList();
     List listaCifs = new ArrayList();
     for (int i = 0; i < facturasRecibidas.getSize(); i++) {
@@ -969,11 +958,9 @@ public final class OperacionesWS extends Thread implements NombresMenus {
     }
     // The GUID and CIF lists are filled in step, so index i of each array refers to the same
     // invoice.
-    String[] facturas = (String[]) ((String[]) listaFacturas.toArray(new String[0]));
-    String[] cifs = (String[]) ((String[]) listaCifs.toArray(new String[0]));
-    descarga = client.getInvoicesDataFilter(facturas, cifs, tipo, emitidaComo);
-
-    return descarga;
+    String[] facturas = (String[]) listaFacturas.toArray(new String[0]);
+    String[] cifs = (String[]) listaCifs.toArray(new String[0]);
+    return client.getInvoicesDataFilter(facturas, cifs, tipo, emitidaComo);
   }
 
   /**
@@ -989,7 +976,6 @@ public final class OperacionesWS extends Thread implements NombresMenus {
       tipo = "UBL10";
     }
     logger.info("Descargando facturas");
-    DataHandlerBean descarga = null;
     // Arrays are sized from the bean array, while the loop runs to getSize(). Slots past getSize()
     // stay null.
     String[] facturas = new String[facturasEmitidas.getGUIDFacturaBeans().length];
@@ -1000,9 +986,7 @@ public final class OperacionesWS extends Thread implements NombresMenus {
       // Issued invoices are requested with an empty CIF for each GUID.
       cifs[i] = "";
     }
-    descarga = client.getInvoicesData(facturas, cifs, tipo);
-
-    return descarga;
+    return client.getInvoicesData(facturas, cifs, tipo);
   }
 
   /**
@@ -1170,8 +1154,7 @@ public final class OperacionesWS extends Thread implements NombresMenus {
    * @return Elemento encontrado o null
    */
   private Element getNodo(Document document, String ruta) {
-    Element element = (Element) document.selectSingleNode(ruta);
-    return element;
+    return (Element) document.selectSingleNode(ruta);
   }
 
   /**
@@ -1418,24 +1401,22 @@ public final class OperacionesWS extends Thread implements NombresMenus {
                 String ficheroZip = filesToZip(rutaAjuntos, folder.getAbsolutePath(), new File(factura).getName());
                 ficheroEntrada = new FileDataSource(ficheroZip);
                 entrada = new DataHandler(ficheroEntrada);
-                SendInvoicesWithAttachmentsBean result2 = null;
-
                 // Invoices with attachments go through a separate service call. The invoice file
                 // name is passed as the first argument.
-                result2 = client.sendInvoicesWithAttachments(ficheros[i], "380", Settings.getSettings().getTipoFacturaEnviar(), new Integer(102), new Boolean(false), new Boolean(Settings.getSettings().isPreservarIdFiscal()), null, entrada);
+                SendInvoicesWithAttachmentsBean resultAdjuntos = client.sendInvoicesWithAttachments(ficheros[i], "380", Settings.getSettings().getTipoFacturaEnviar(), new Integer(102), new Boolean(false), new Boolean(Settings.getSettings().isPreservarIdFiscal()), null, entrada);
                 // Success means no error and an import status that contains "Correcta". Only then
                 // are the invoice and its folder moved, and the temporary ZIP deleted.
-                if ((result2 != null) && !result2.getError() && (result2 != null) && (result2.getSendInvoiceBean() != null) && (result2.getSendInvoiceBean().getEstadoImportacion().indexOf("Correcta") != -1)) {
+                if ((resultAdjuntos != null) && !resultAdjuntos.getError() && (resultAdjuntos.getSendInvoiceBean() != null) && (resultAdjuntos.getSendInvoiceBean().getEstadoImportacion().indexOf("Correcta") != -1)) {
                   moverFactura(factura, Settings.getSettings().getProcessedSent());
                   moverFactura(rutaAjuntos, Settings.getSettings().getProcessedSent());
                   new File(ficheroZip).delete();
                   logger.debug(new StringBuffer().append("Factura ").append(factura).append(" enviada").toString());
                   // For attachments, the key stored is the external code. The plain send path
                   // stores the draft GUID instead.
-                  guidsBorrador.put(result2.getSendInvoiceBean().getCodExterno(), result2.getSendInvoiceBean().getEstadoImportacion());
+                  guidsBorrador.put(resultAdjuntos.getSendInvoiceBean().getCodExterno(), resultAdjuntos.getSendInvoiceBean().getEstadoImportacion());
                 } else {
                   logger.error(new StringBuffer().append("Error al enviar la factura ").append(factura).append("\n, mensaje Error ").append(
-                      result2.getMessage()).toString());
+                      resultAdjuntos.getMessage()).toString());
                   salida = false;
                 }
               } else {
