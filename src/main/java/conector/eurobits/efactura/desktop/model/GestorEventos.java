@@ -109,7 +109,7 @@ public class GestorEventos extends Thread implements ActionListener,
 	    	        logger.debug("Printer :"+printerName);
 	    	        PDFPrint impresion = new PDFPrint(file_name);
 	    	        impresion.printPages();
-	    	        System.out.println("End "+PrinterJob.lookupPrintServices()[0].getName());
+	    	        System.out.println("End "+printerName);
 	    	          
 	                
             	}

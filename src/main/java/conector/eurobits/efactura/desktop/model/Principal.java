@@ -12,7 +12,7 @@ public class Principal {
 	 */
 	public static void main(String[] args) {
 		// With no arguments the graphical connector starts.
-		if(args == null || (args!=null && args.length == 0)){
+		if(args == null || args.length == 0){
 			Main ma = new Main();
 	        ma.ejecutar();
 		}else{
@@ -44,7 +44,7 @@ public class Principal {
 			}else if(isRuta){
 				 Main ma = new Main();
 		         ma.ejecutar(ruta);
-			}else if(args!=null && (args==null || args.length!=0)){
+			}else if(args.length!=0){
 				 new Principal().help();	
 			}else{
 				 Main ma = new Main();

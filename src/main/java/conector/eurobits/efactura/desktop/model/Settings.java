@@ -1331,8 +1331,7 @@ public class Settings implements NombresMenus{
 		applicationDirectory.addText(getBaseFolder().getAbsolutePath());
 
 		OutputFormat format = OutputFormat.createPrettyPrint();
-		XMLWriter writer;
-		writer = new XMLWriter(new FileOutputStream(getApplicationInitConfigFile()), format);
+		XMLWriter writer = new XMLWriter(new FileOutputStream(getApplicationInitConfigFile()), format);
 		writer.write(document);
 		writer.close();
 		
@@ -1534,8 +1533,7 @@ public class Settings implements NombresMenus{
 				this.getFolder(getStatusProcessedSent()).getAbsolutePath());
 
 		OutputFormat format = OutputFormat.createPrettyPrint();
-		XMLWriter writer;
-		writer = new XMLWriter(new FileOutputStream(getConfigFile()), format);
+		XMLWriter writer = new XMLWriter(new FileOutputStream(getConfigFile()), format);
 		writer.write(document);
 		writer.close();
 		
@@ -1572,14 +1570,13 @@ public class Settings implements NombresMenus{
 		// Absolute paths, and paths starting with the separator, are used as given; anything else
 		// is resolved under the base folder. For example, "Keys" becomes <base>/Keys. A null
 		// folder is logged and yields new File("").
-		String path = folder;
 		try {
 			if (new File(folder).isAbsolute()) {
 				return new File(folder);
-			} else if (path.startsWith(File.separator)) {
-				return new File(path);
+			} else if (folder.startsWith(File.separator)) {
+				return new File(folder);
 			} else {
-				return new File(getBaseFolder(), path);
+				return new File(getBaseFolder(), folder);
 			}
 		} catch (NullPointerException e) {
 			logger.error("Ruta de directorio no valida");
@@ -2276,8 +2273,7 @@ public class Settings implements NombresMenus{
 		// Fixed at <user.home>/SistemaeFactura. It holds application_config.xml and is the base
 		// folder whenever none is set.
 		String userHome = System.getProperty("user.home");
-		File file = new File(new File(userHome), Settings.BASE_DIRECTORY);
-		return file;
+		return new File(new File(userHome), Settings.BASE_DIRECTORY);
 	}
 
 	/**

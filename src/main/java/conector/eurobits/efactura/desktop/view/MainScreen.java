@@ -134,7 +134,7 @@ public final class MainScreen {
 			locateOnScreen(frame);
 			String sTitulo = "Conector Sistema eFactura EUROBITS - " + VisualSettings.getSettings().getCIF();
 			frame.setTitle(sTitulo);		
-			frame.setIconImage((MainScreen.readImageIcon("Eurobits.PNG")).getImage());			
+			frame.setIconImage(MainScreen.readImageIcon("Eurobits.PNG").getImage());			
 			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			frame.setVisible(true);			
 		    
@@ -339,15 +339,12 @@ public final class MainScreen {
 	private void crearZonaXML(String xmlPath) {
 		try{
 			
-			String xml = null;
-			
 			// Only non-blank paths are parsed; a null or blank path shows an error dialog instead.
 			if (xmlPath != null && xmlPath.trim().length() != 0){			
-				xml = xmlPath;
 				JTextPane textXML = new JTextPane(); 
 				Factura f;
 				try{
-					f = new Factura(xml);
+					f = new Factura(xmlPath);
 					textXML.setText(f.procesarFichero());
 					textXML.setEnabled(false);
 					textXML.setCaretPosition(0);
@@ -619,8 +616,7 @@ public final class MainScreen {
 	 * Obtenemos la ruta donde está ubicado el recurso requerido
 	 */
 	protected static URL getResource(String filename) {		
-		URL url = MenuBar.class.getResource("resources/" + filename);			
-		return url;
+		return MenuBar.class.getResource("resources/" + filename);
 	}
 	
 }
