@@ -1473,7 +1473,7 @@ public class Settings implements NombresMenus{
 			log.addElement("log-folder").addText(
 					this.getFolder(
 							getLog().endsWith("xml") ? getLog() : getLog()
-									+ File.separator + "log4j.xml")
+									+ File.separator + Settings.LOG_FILE_NAME)
 							.getAbsolutePath());
 		}
 
